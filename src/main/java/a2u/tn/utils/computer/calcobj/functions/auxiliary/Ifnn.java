@@ -1,0 +1,7 @@
+package a2u.tn.utils.computer.calcobj.functions.auxiliary;
+
+/**
+ * Краткий синоним функции IfNotNull.
+ */
+public class Ifnn extends IfNotNull {
+}

@@ -1,0 +1,7 @@
+package a2u.tn.utils.computer.calculator;
+
+public class UnknownDataTypeException extends RuntimeException {
+	public UnknownDataTypeException (String message){
+        super(message);
+    }
+}

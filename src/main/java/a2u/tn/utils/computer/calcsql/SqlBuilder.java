@@ -26,6 +26,7 @@ public abstract class SqlBuilder {
     protected StringBuilder where = new StringBuilder();
     protected StringBuilder order = new StringBuilder();
     protected List<Object> params = new ArrayList();
+    protected List<Object> fromParams = new ArrayList<>();
 
     protected List<OrderedField> orderedFields = new ArrayList();
 
@@ -69,7 +70,7 @@ public abstract class SqlBuilder {
 
                 // joins
                 SelectedTable tb2 = tb;
-                while (tb2.hasSuperTable()) {
+                if (tb2.hasSuperTable()) {
                     join2(true, tb2.parent, tb2, meta.getKeyCode(tb2.tableCode));
                     tb2 = tb2.parent;
                 }
@@ -134,6 +135,7 @@ public abstract class SqlBuilder {
 
         Query query = new Query();
         query.sql = constructSQL(selectTb, isDistinct, limit, offset);
+        params.addAll(0, fromParams);
         query.params = params;
         query.selectedTable = selectTb;
 
@@ -320,6 +322,8 @@ public abstract class SqlBuilder {
             return fn.getName();
 
         StringBuilder params = new StringBuilder();
+        for (FormulaPart param : fn.getParams())
+            params.append(params.length() > 0 ? ", " : "").append(filterArg(param, tb));
 
         return fn.getName() + "(" + params + ")";
     }
@@ -359,7 +363,8 @@ public abstract class SqlBuilder {
 
             SelectedTable nextTb = getTable(linkedTbCode, nextPath);
 
-            join2(true, nextTb, tb, fieldCode);
+            if (!nextTb.isJoined)
+                join2(true, nextTb, tb, fieldCode);
 
             result.append(filterVal(val.getNext(), nextTb));
         }
@@ -412,8 +417,13 @@ public abstract class SqlBuilder {
         if (isDictionary) {
             Formula toFieldLinkCondition = meta.getLinkCondition(totb.tableCode, toLinkField);
             if (toFieldLinkCondition != null) {
+                int paramsIx = params.size();
                 String cnd = filterArg(toFieldLinkCondition.getRootPart(), tb);
                 from.append(" and ").append(cnd);
+                // параметры из from стоят в запросе раньше параметров where
+                List<Object> cndParams = params.subList(paramsIx, params.size());
+                fromParams.addAll(cndParams);
+                cndParams.clear();
             }
         }
 

@@ -25,7 +25,8 @@ public class SqlBuilder4MssqlOld extends SqlBuilder {
 		if (isDistinct)
 			sql.append("distinct ");
 
-		sql.append("top ").append(offset+limit).append(" ");
+		if (limit > 0)
+			sql.append("top ").append(offset+limit).append(" ");
 		String fld = selectTb.getFieldsText();
 		sql.append(fld);
 				

@@ -28,7 +28,7 @@ public class SqlBuilder4Mysql extends SqlBuilder {
 		else if (limit > 0)
 			sql.append("\n").append("limit ").append(limit);
 		else if (offset > 0)
-			sql.append("\n").append("offset ").append(offset);
+			sql.append("\n").append("limit 18446744073709551615 offset ").append(offset);
 			
 		return sql.toString();
 	}

@@ -81,13 +81,13 @@ class SqlBuilderTest {
         return f;
     }
 
-    static Query select(SqlBuilder builder, String formula, long limit, long offset, String order, boolean withLinks, boolean withParams) {
+    static Query select(SqlBuilder builder, String formula, long limit, long offset, String order, boolean withLinks) {
         List<OrderParam> orderList = order == null ? null : List.of(OrderParam.forPath(order));
-        return builder.makeSelect(new Formula(formula), false, limit, offset, orderList, withLinks, withParams);
+        return builder.makeSelect(new Formula(formula), false, limit, offset, orderList, withLinks, false);
     }
 
     static String page(SqlBuilder builder, long limit, long offset) {
-        return select(builder, "city[name like 'M%']", limit, offset, "name", false, false).sql;
+        return select(builder, "city[name like 'M%']", limit, offset, "name", false).sql;
     }
 
     static final String CITY = "select tb1.id as f0, tb1.name as f1\n  from city as tb1\n where tb1.name like 'M%'\n order by tb1.name";
@@ -143,7 +143,7 @@ class SqlBuilderTest {
     @Test
     void filterOperationsLinksAndFunctions() {
         Query q = select(new SqlBuilder4Postgres(meta()),
-                "person[(city.name = null or city.name like 'M%') and id in (1, 2) and substr(name, 1, 2) = 'Bo' and status != null]", 0, 0, null, false, false);
+                "person[(city.name = null or city.name like 'M%') and id in (1, 2) and substr(name, 1, 2) = 'Bo' and status != null]", 0, 0, null, false);
         assertEquals("select tb1.id as f0, tb1.name as f1, tb1.age as f2, tb1.city_id as f3, tb1.status as f4"
                 + "\n  from person as tb1\n  inner join city as tb2 on tb2.id = tb1.city_id"
                 + "\n where (tb2.name is null or tb2.name like 'M%') and tb1.id in (1, 2) and substr(tb1.name, 1, 2) = 'Bo' and tb1.status is not null", q.sql);
@@ -151,7 +151,7 @@ class SqlBuilderTest {
 
     @Test
     void superTables() {
-        Query q = select(new SqlBuilder4Postgres(meta()), "manager[name = 'Bob' and bonus > 3]", 0, 0, null, false, false);
+        Query q = select(new SqlBuilder4Postgres(meta()), "manager[name = 'Bob' and bonus > 3]", 0, 0, null, false);
         assertEquals("select tb1.id as f0, tb1.bonus as f1, tb2.salary as f2, tb3.name as f3, tb3.age as f4, tb3.city_id as f5, tb3.status as f6"
                 + "\n  from manager as tb1\n  inner join employee as tb2 on tb2.id = tb1.id\n  inner join person as tb3 on tb3.id = tb2.id"
                 + "\n where tb3.name = 'Bob' and tb1.bonus > 3", q.sql);
@@ -172,12 +172,12 @@ class SqlBuilderTest {
         meta.getTable("person").fields.get("city").isAlwaysLinked = true;
         assertEquals("select tb1.id as f0, tb1.name as f1, tb1.age as f2, tb1.city_id as f3, tb1.status as f4"
                 + "\n     , tb2.id as f5, tb2.name as f6\n  from person as tb1\n  left join city as tb2 on tb2.id = tb1.city_id",
-                select(new SqlBuilder4Postgres(meta), "person", 0, 0, null, false, false).sql);
+                select(new SqlBuilder4Postgres(meta), "person", 0, 0, null, false).sql);
     }
 
     @Test
     void keyOfTwoFields() {
-        Query q = select(new SqlBuilder4Postgres(meta()), "visa[passport.number = '12']", 0, 0, null, false, false);
+        Query q = select(new SqlBuilder4Postgres(meta()), "visa[passport.number = '12']", 0, 0, null, false);
         assertEquals("select tb1.id as f0, tb1.pser as f1, tb1.pnum as f2"
                 + "\n  from visa as tb1\n  inner join passport as tb2 on tb2.series = tb1.pser and tb2.number = tb1.pnum"
                 + "\n where tb2.number = '12'", q.sql);
@@ -187,15 +187,15 @@ class SqlBuilderTest {
     void orderByLinkAndOffsetByKey() {
         Query q = new SqlBuilder4Postgres(meta()).makeSelect(new Formula("person"), false, 0, 0, List.of(OrderParam.forPath("city.name", false)), false, false);
         assertTrue(q.sql.endsWith("\n  from person as tb1\n  inner join city as tb2 on tb2.id = tb1.city_id\n order by tb2.name desc"), q.sql);
-        assertTrue(select(new SqlBuilder4Postgres(meta()), "person", 0, 5, null, false, false).sql.endsWith("\n order by tb1.id\noffset 5"));
+        assertTrue(select(new SqlBuilder4Postgres(meta()), "person", 0, 5, null, false).sql.endsWith("\n order by tb1.id\noffset 5"));
     }
 
     @Test
     void errors() {
         assertEquals("Table nobody is not exists.",
-                assertThrows(NullPointerException.class, () -> select(new SqlBuilder4Postgres(meta()), "nobody", 0, 0, null, false, false)).getMessage());
+                assertThrows(NullPointerException.class, () -> select(new SqlBuilder4Postgres(meta()), "nobody", 0, 0, null, false)).getMessage());
         assertEquals("Field person.weight is not exists.",
-                assertThrows(NullPointerException.class, () -> select(new SqlBuilder4Postgres(meta()), "person[weight > 1]", 0, 0, null, false, false)).getMessage());
-        assertThrows(IllegalArgumentException.class, () -> select(new SqlBuilder4Postgres(meta()), "upper(name)", 0, 0, null, false, false));
+                assertThrows(NullPointerException.class, () -> select(new SqlBuilder4Postgres(meta()), "person[weight > 1]", 0, 0, null, false)).getMessage());
+        assertThrows(IllegalArgumentException.class, () -> select(new SqlBuilder4Postgres(meta()), "upper(name)", 0, 0, null, false));
     }
 }

@@ -36,6 +36,9 @@ public abstract class SqlBuilder {
 
     private boolean withParams = false;
 
+    // между таблицей и её синонимом во from; Oracle не допускает здесь "as"
+    protected String tableAs = " as ";
+
     public SqlBuilder(IMetadata meta) {
 
         this.meta = meta;
@@ -66,7 +69,7 @@ public abstract class SqlBuilder {
 
                 firstTable = tb;
 
-                from.append(tb.tableName).append(" as ").append(tb.synonym);
+                from.append(tb.tableName).append(tableAs).append(tb.synonym);
 
                 // joins
                 SelectedTable tb2 = tb;
@@ -114,7 +117,11 @@ public abstract class SqlBuilder {
                 orderList = new ArrayList();
             
             String keyCode = meta.getKeyCode(firstTable.tableCode);
-            orderList.add(OrderParam.forPath(keyCode));            
+            if (meta.isMultifield(firstTable.tableCode, keyCode))
+                for (String code : meta.getChildFields(firstTable.tableCode, keyCode))
+                    orderList.add(OrderParam.forPath(code));
+            else
+                orderList.add(OrderParam.forPath(keyCode));            
         }
 
         calcSelect(selectTb, withLinks, new FastDim());
@@ -357,6 +364,9 @@ public abstract class SqlBuilder {
                 result.append(selectedTable.synonym).append(".").append(fieldName);
             }
         } else {
+            while (!meta.isOwnField(tb.tableCode, fieldCode))
+                tb = tb.parent;
+
             String linkedTbCode = meta.getLinkToTableCode(tb.tableCode, fieldCode);
 
             String nextPath = tb.path + "." + makePath(val);
@@ -379,7 +389,7 @@ public abstract class SqlBuilder {
         else
             from.append("\n  left join ");
 
-        from.append(tb.tableName).append(" as ").append(tb.synonym);
+        from.append(tb.tableName).append(tableAs).append(tb.synonym);
 
         from.append(" on ");
 
@@ -548,6 +558,9 @@ public abstract class SqlBuilder {
 
                 currentpath.append('.').append(path[ix]);
 
+                while (!meta.isOwnField(table.tableCode, fieldCode))
+                    table = table.parent;
+
                 String linkToTableCode = meta.getLinkToTableCode(table.tableCode, fieldCode);
                 if (linkToTableCode == null)
                     throw new RuntimeException("Field " + table.tableCode + "." + fieldCode + " is not a link.");
@@ -561,10 +574,15 @@ public abstract class SqlBuilder {
                 fieldCode = path[ix + 1];
             }
 
+            while (!meta.isOwnField(table.tableCode, fieldCode))
+                table = table.parent;
+
             SelectedField sf = table.selectedFields.get(fieldCode);
             if (sf == null) {
                 sf = makeSelectedField(table, table.tableCode, table.synonym, fieldCode, "order");
             }
+            if (sf == null)
+                throw new RuntimeException("Field " + table.tableCode + "." + fieldCode + " is not in select.");
 
             OrderedField of = new OrderedField();
             of.field = sf;
@@ -630,7 +648,7 @@ public abstract class SqlBuilder {
                         select.append("\n     ");
                         calcSelect(tbdef, false, looprotector);
 
-                        table.links.put(fieldCode, tbdef);
+                        selectTb.links.put(fieldCode, tbdef);
                     } finally {
                         looprotector.removeLast();
                     }

@@ -32,6 +32,7 @@ public class SqlBuilder4Mssql extends SqlBuilder {
             sql.append("\noffset ").append(offset).append(" rows");
             sql.append("\nfetch next ").append(limit).append(" rows only");
         } else if (limit > 0) {
+            sql.append("\noffset 0 rows");
             sql.append("\nfetch next ").append(limit).append(" rows only");
         } else if (offset > 0) {
             sql.append("\noffset ").append(offset).append(" rows");

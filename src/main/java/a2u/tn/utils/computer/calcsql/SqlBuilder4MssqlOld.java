@@ -37,6 +37,8 @@ public class SqlBuilder4MssqlOld extends SqlBuilder {
 		sql.append("\n  from ").append(from);
 		if (where.length()>0)
 			sql.append("\n").append(" where ").append(where);
+		if (limit > 0)
+			sql.append("\n").append(" order by ").append(order);
 		
 		sql.append("\n").append(") a").append("\n");
 		sql.append("where a.rowNum > ").append(offset);

@@ -3,6 +3,7 @@ package a2u.tn.utils.computer.calcsql;
 public class SqlBuilder4Oracle extends SqlBuilder {
 	public SqlBuilder4Oracle(IMetadata meta) {
 		super(meta);
+		tableAs = " ";
 	}
 
 	@Override

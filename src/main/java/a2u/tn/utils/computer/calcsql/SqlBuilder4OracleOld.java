@@ -3,6 +3,7 @@ package a2u.tn.utils.computer.calcsql;
 public class SqlBuilder4OracleOld extends SqlBuilder {
 	public SqlBuilder4OracleOld(IMetadata meta) {
 		super(meta);
+		tableAs = " ";
 	}
 
 	@Override
@@ -21,7 +22,7 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 
 //select * 
 //from (
-//    select rownum as rowNum, a.* 
+//    select rownum as rn, a.* 
 //        from (
 //            select original_query_goes_here, columns 
 //            from tables 
@@ -29,7 +30,7 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 //            order by ordering_columns
 //        ) a
 //) 
-//where rowNum <= 50 and rowNum >= 31;
+//where rn <= 50 and rn >= 31;
 	protected String constructSQLwOffsetLimit(SelectedTable selectTb, boolean isDistinct, long limit, long offset) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("Select ");
@@ -37,7 +38,7 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 		sql.append(extra1Fld).append("\n");
 		
 		sql.append("from (\n");
-		sql.append("  select rownum as rowNum, ");
+		sql.append("  select rownum as rn, ");
 		
 		String extra2Fld = selectTb.getFieldsTextWithSynonym("a");
 		sql.append(extra2Fld).append("\n");
@@ -58,9 +59,9 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 		sql.append("\n").append("    order by ").append(order);
 			
 		sql.append("\n").append("  ) a").append("\n");
-		sql.append("  where a.rowNum <= ").append(offset+limit);
+		sql.append("  where rownum <= ").append(offset+limit);
 		sql.append("\n").append(") b").append("\n");
-		sql.append("where b.rowNum > ").append(offset);
+		sql.append("where b.rn > ").append(offset);
 		
 		return sql.toString();
 	}
@@ -69,9 +70,10 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 	protected String constructSQLwOffset(SelectedTable selectTb, boolean isDistinct, long offset) {
 		StringBuilder sql = new StringBuilder();
 		String extra2Fld = selectTb.getFieldsTextWithSynonym("a");
-		sql.append("select ").append(extra2Fld).append("\n");
+		sql.append("select ").append(selectTb.getFieldsTextWithSynonym("b")).append("\n");
 		
 		sql.append("from (\n");
+		sql.append("  select rownum as rn, ").append(extra2Fld).append("\n  from (\n");
 		sql.append("  select ");
 		if (isDistinct)
 			sql.append("distinct ");
@@ -88,7 +90,7 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 			sql.append("\n").append("  order by ").append(order);
 			
 		sql.append("\n").append(") a").append("\n");
-		sql.append("where a.rownum > ").append(offset);
+		sql.append(") b\nwhere b.rn > ").append(offset);
 		
 		return sql.toString();
 	}	
@@ -116,7 +118,7 @@ public class SqlBuilder4OracleOld extends SqlBuilder {
 			sql.append("\n").append("  order by ").append(order);
 			
 		sql.append("\n").append(") a").append("\n");
-		sql.append("where a.rownum <= ").append(limit);
+		sql.append("where rownum <= ").append(limit);
 		
 		return sql.toString();
 	}	

@@ -34,10 +34,12 @@ class SqlBuilderTest {
         key(employee, "id");
         field(employee, "salary", MetaField.FieldType.value, null);
         employee.addField(person.fields.get("name"));
+        employee.addField(person.fields.get("city"));
         MetaTable manager = table(meta, "manager", "employee");
         key(manager, "id");
         field(manager, "bonus", MetaField.FieldType.value, null);
         manager.addField(person.fields.get("name"));
+        manager.addField(person.fields.get("city"));
         MetaTable passport = table(meta, "passport", null);
         key(passport, "series", "number");
         MetaTable visa = table(meta, "visa", null);
@@ -111,31 +113,32 @@ class SqlBuilderTest {
 
     @Test
     void oracle() {
-        assertEquals(CITY + "\noffset 20 rows\nfetch next 10 rows only", page(new SqlBuilder4Oracle(meta()), 10, 20));
+        assertEquals(CITY.replace(" as tb1", " tb1") + "\noffset 20 rows\nfetch next 10 rows only", page(new SqlBuilder4Oracle(meta()), 10, 20));
     }
 
     @Test
     void mssql() {
         assertEquals(CITY + "\noffset 20 rows\nfetch next 10 rows only", page(new SqlBuilder4Mssql(meta()), 10, 20));
+        assertEquals(CITY + "\noffset 0 rows\nfetch next 10 rows only", page(new SqlBuilder4Mssql(meta()), 10, 0));
     }
 
     @Test
     void oracleOld() {
-        String inner = "select tb1.id as f0, tb1.name as f1\n    from city as tb1\n    where tb1.name like 'M%'\n    order by tb1.name";
-        assertEquals("Select b.f0, b.f1\nfrom (\n  select rownum as rowNum, a.f0, a.f1\n  from (\n    " + inner
-                + "\n  ) a\n  where a.rowNum <= 30\n) b\nwhere b.rowNum > 20", page(new SqlBuilder4OracleOld(meta()), 10, 20));
-        String wrapped = "select a.f0, a.f1\nfrom (\n  select tb1.id as f0, tb1.name as f1\n  from city as tb1\n  where tb1.name like 'M%'\n  order by tb1.name\n) a\nwhere a.rownum ";
-        assertEquals(wrapped + "> 20", page(new SqlBuilder4OracleOld(meta()), 0, 20));
-        assertEquals(wrapped + "<= 10", page(new SqlBuilder4OracleOld(meta()), 10, 0));
-        assertEquals(CITY, page(new SqlBuilder4OracleOld(meta()), 0, 0));
+        String inner = "select tb1.id as f0, tb1.name as f1\n    from city tb1\n    where tb1.name like 'M%'\n    order by tb1.name";
+        assertEquals("Select b.f0, b.f1\nfrom (\n  select rownum as rn, a.f0, a.f1\n  from (\n    " + inner
+                + "\n  ) a\n  where rownum <= 30\n) b\nwhere b.rn > 20", page(new SqlBuilder4OracleOld(meta()), 10, 20));
+        String wrapped = "from (\n  select tb1.id as f0, tb1.name as f1\n  from city tb1\n  where tb1.name like 'M%'\n  order by tb1.name\n) a\n";
+        assertEquals("select b.f0, b.f1\nfrom (\n  select rownum as rn, a.f0, a.f1\n  " + wrapped + ") b\nwhere b.rn > 20", page(new SqlBuilder4OracleOld(meta()), 0, 20));
+        assertEquals("select a.f0, a.f1\n" + wrapped + "where rownum <= 10", page(new SqlBuilder4OracleOld(meta()), 10, 0));
+        assertEquals(CITY.replace(" as tb1", " tb1"), page(new SqlBuilder4OracleOld(meta()), 0, 0));
     }
 
     @Test
     void mssqlOld() {
         String wrapped = "Select a.f0, a.f1\nfrom (\nselect %stb1.id as f0, tb1.name as f1\n     , row_number() over (order by tb1.name) as rowNum"
-                + "\n  from city as tb1\n where tb1.name like 'M%%'\n) a\nwhere a.rowNum > 20%s\norder by rowNum";
-        assertEquals(String.format(wrapped, "top 30 ", " and a.rowNum <= 30"), page(new SqlBuilder4MssqlOld(meta()), 10, 20));
-        assertEquals(String.format(wrapped, "", ""), page(new SqlBuilder4MssqlOld(meta()), 0, 20));
+                + "\n  from city as tb1\n where tb1.name like 'M%%'%s\n) a\nwhere a.rowNum > 20%s\norder by rowNum";
+        assertEquals(String.format(wrapped, "top 30 ", "\n order by tb1.name", " and a.rowNum <= 30"), page(new SqlBuilder4MssqlOld(meta()), 10, 20));
+        assertEquals(String.format(wrapped, "", "", ""), page(new SqlBuilder4MssqlOld(meta()), 0, 20));
         assertEquals(CITY.replace("select ", "select top 10 "), page(new SqlBuilder4MssqlOld(meta()), 10, 0));
         assertEquals(CITY, page(new SqlBuilder4MssqlOld(meta()), 0, 0));
     }
@@ -151,10 +154,17 @@ class SqlBuilderTest {
 
     @Test
     void superTables() {
-        Query q = select(new SqlBuilder4Postgres(meta()), "manager[name = 'Bob' and bonus > 3]", 0, 0, null, false);
-        assertEquals("select tb1.id as f0, tb1.bonus as f1, tb2.salary as f2, tb3.name as f3, tb3.age as f4, tb3.city_id as f5, tb3.status as f6"
+        String manager = "select tb1.id as f0, tb1.bonus as f1, tb2.salary as f2, tb3.name as f3, tb3.age as f4, tb3.city_id as f5, tb3.status as f6"
+                + "\n  from manager as tb1\n  inner join employee as tb2 on tb2.id = tb1.id\n  inner join person as tb3 on tb3.id = tb2.id";
+        Query q = select(new SqlBuilder4Postgres(meta()), "manager[name = 'Bob' and bonus > 3]", 0, 0, "name", false);
+        assertEquals(manager + "\n where tb3.name = 'Bob' and tb1.bonus > 3\n order by tb3.name", q.sql);
+        assertEquals(manager + "\n  inner join city as tb4 on tb4.id = tb3.city_id\n where tb4.name = 'M'",
+                select(new SqlBuilder4Postgres(meta()), "manager[city.name = 'M']", 0, 0, null, false).sql);
+        q = select(new SqlBuilder4Postgres(meta()), "manager", 0, 0, "city.name", true);
+        assertTrue(q.sql.endsWith("\n     , tb4.id as f7, tb4.name as f8\n     , tb5.code as f9, tb5.lang as f10, tb5.title as f11"
                 + "\n  from manager as tb1\n  inner join employee as tb2 on tb2.id = tb1.id\n  inner join person as tb3 on tb3.id = tb2.id"
-                + "\n where tb3.name = 'Bob' and tb1.bonus > 3", q.sql);
+                + "\n  left join city as tb4 on tb4.id = tb3.city_id\n  left join status_dict as tb5 on tb5.code = tb3.status and tb5.lang = 'en'"
+                + "\n  inner join city as tb6 on tb6.id = tb3.city_id\n order by tb6.name"), q.sql);
     }
 
     @Test
@@ -181,6 +191,7 @@ class SqlBuilderTest {
         assertEquals("select tb1.id as f0, tb1.pser as f1, tb1.pnum as f2"
                 + "\n  from visa as tb1\n  inner join passport as tb2 on tb2.series = tb1.pser and tb2.number = tb1.pnum"
                 + "\n where tb2.number = '12'", q.sql);
+        assertTrue(select(new SqlBuilder4Postgres(meta()), "passport", 0, 5, null, false).sql.endsWith("\n order by tb1.series, tb1.number\noffset 5"));
     }
 
     @Test
@@ -197,5 +208,7 @@ class SqlBuilderTest {
         assertEquals("Field person.weight is not exists.",
                 assertThrows(NullPointerException.class, () -> select(new SqlBuilder4Postgres(meta()), "person[weight > 1]", 0, 0, null, false)).getMessage());
         assertThrows(IllegalArgumentException.class, () -> select(new SqlBuilder4Postgres(meta()), "upper(name)", 0, 0, null, false));
+        assertEquals("Field passport.___key is not in select.",
+                assertThrows(RuntimeException.class, () -> select(new SqlBuilder4Postgres(meta()), "passport", 0, 0, "___key", false)).getMessage());
     }
 }

@@ -31,6 +31,7 @@ public class MetaTable {
 				// составной ключ из нескольких ключевых полей
 				var keyField = new MetaField();
 				keyField.code = "___key";
+				keyField.tableCode = code;
 				keyField.fields.put(key.code, key);
 				keyField.fields.put(field.code, field);
 				keyField.type = MetaField.FieldType.virtual;

@@ -4,10 +4,10 @@ import java.util.Iterator;
 import java.util.function.Supplier;
 
 public class OneValueIterator<T> implements Iterator<T> {
-    Supplier<T> suplier;
+    Supplier<T> supplier;
 
-    public OneValueIterator(Supplier<T> suplier) {
-        this.suplier = suplier;
+    public OneValueIterator(Supplier<T> supplier) {
+        this.supplier = supplier;
     }
 
     boolean isget = false;
@@ -21,6 +21,6 @@ public class OneValueIterator<T> implements Iterator<T> {
     public T next() {
         if (isget) throw new IndexOutOfBoundsException("This is OneValueIterator");
         isget = true;
-        return suplier.get();
+        return supplier.get();
     }
 }

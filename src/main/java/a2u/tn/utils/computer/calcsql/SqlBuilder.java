@@ -74,7 +74,7 @@ public abstract class SqlBuilder {
                 // joins
                 SelectedTable tb2 = tb;
                 if (tb2.hasSuperTable()) {
-                    join2(true, tb2.parent, tb2, meta.getKeyCode(tb2.tableCode));
+                    join(true, tb2.parent, tb2, meta.getKeyCode(tb2.tableCode));
                     tb2 = tb2.parent;
                 }
             } else {
@@ -85,7 +85,7 @@ public abstract class SqlBuilder {
 
                 tb = getTable(tableCode, path);
 
-                join2(true, tb, prevTb, linkedFieldCode);
+                join(true, tb, prevTb, linkedFieldCode);
             }
 
             // filter
@@ -374,7 +374,7 @@ public abstract class SqlBuilder {
             SelectedTable nextTb = getTable(linkedTbCode, nextPath);
 
             if (!nextTb.isJoined)
-                join2(true, nextTb, tb, fieldCode);
+                join(true, nextTb, tb, fieldCode);
 
             result.append(filterVal(val.getNext(), nextTb));
         }
@@ -382,7 +382,7 @@ public abstract class SqlBuilder {
         return result.toString();
     }
 
-    private void join2(boolean isInnerJoin, SelectedTable tb, SelectedTable totb, String toLinkField) {
+    private void join(boolean isInnerJoin, SelectedTable tb, SelectedTable totb, String toLinkField) {
 
         if (isInnerJoin)
             from.append("\n  inner join ");
@@ -438,7 +438,7 @@ public abstract class SqlBuilder {
         }
 
         if (tb.hasSuperTable())
-            join2(isInnerJoin, tb.parent, tb, meta.getKeyCode(tb.tableCode));
+            join(isInnerJoin, tb.parent, tb, meta.getKeyCode(tb.tableCode));
 
         tb.isJoined = true;
 
@@ -467,9 +467,9 @@ public abstract class SqlBuilder {
         }
 
         // link to the super table
-        String suerTableCode = meta.getSuperTableCode(tableCode);
-        if (suerTableCode != null) {
-            SelectedTable superSelTable = getTable(suerTableCode, path);
+        String superTableCode = meta.getSuperTableCode(tableCode);
+        if (superTableCode != null) {
+            SelectedTable superSelTable = getTable(superTableCode, path);
             selectedTable.parent = superSelTable;
         }
         return selectedTable;
@@ -517,7 +517,7 @@ public abstract class SqlBuilder {
 
                         SelectedTable nexttable = getTable(linkToTableCode, currentpath.toString());
                         if (!nexttable.isJoined) {
-                            join2(true, nexttable, table, fieldCode);
+                            join(true, nexttable, table, fieldCode);
                         }
                         table = nexttable;
                     }
@@ -568,7 +568,7 @@ public abstract class SqlBuilder {
                 SelectedTable nexttable = getTable(linkToTableCode, currentpath.toString());
 
                 if (!nexttable.isJoined)
-                    join2(true, nexttable, table, fieldCode);
+                    join(true, nexttable, table, fieldCode);
 
                 table = nexttable;
                 fieldCode = path[ix + 1];
@@ -619,8 +619,8 @@ public abstract class SqlBuilder {
             while (iterator.hasNext()) {
                 String fieldCode = iterator.next();
 
-                boolean isSelectabled = meta.isInSelect(table.tableCode, fieldCode);
-                if (!isSelectabled)
+                boolean isSelectable = meta.isInSelect(table.tableCode, fieldCode);
+                if (!isSelectable)
                     continue;
 
                 if (!meta.isOwnField(table.tableCode, fieldCode))
@@ -629,9 +629,9 @@ public abstract class SqlBuilder {
                 String linkedTableCode = meta.getLinkToTableCode(table.tableCode, fieldCode);
                 if (linkedTableCode != null) {
                     
-                    boolean isAlweysLinked = meta.isAlwaysLinked(table.tableCode, fieldCode);
+                    boolean isAlwaysLinked = meta.isAlwaysLinked(table.tableCode, fieldCode);
 
-                    if (!withLinks && !isAlweysLinked)
+                    if (!withLinks && !isAlwaysLinked)
                         continue;
 
                     String tc = table.tableCode + "." + fieldCode;
@@ -643,7 +643,7 @@ public abstract class SqlBuilder {
                     try {
                         tbdef = getTable(linkedTableCode, table.path + "-" + fieldCode + "." + linkedTableCode);
                         if (!tbdef.isJoined) {
-                            join2(false, tbdef, table, fieldCode);
+                            join(false, tbdef, table, fieldCode);
                         }
                         select.append("\n     ");
                         calcSelect(tbdef, false, looprotector);
@@ -659,7 +659,7 @@ public abstract class SqlBuilder {
         }
     }
 
-    private SelectedField makeSelectedField(SelectedTable selectTb1, String tableCode, String tableSynonym, String fieldCode, String reason) {
+    private SelectedField makeSelectedField(SelectedTable selectTb, String tableCode, String tableSynonym, String fieldCode, String reason) {
 
         boolean isInSelect = meta.isInSelect(tableCode, fieldCode);
         if (!isInSelect)
@@ -668,8 +668,8 @@ public abstract class SqlBuilder {
         if (!meta.isOwnField(tableCode, fieldCode))
             return null;
 
-        if (selectTb1.selectedFields.containsKey(fieldCode))
-            return selectTb1.selectedFields.get(fieldCode);
+        if (selectTb.selectedFields.containsKey(fieldCode))
+            return selectTb.selectedFields.get(fieldCode);
 
         SelectedField sf;
 
@@ -688,13 +688,13 @@ public abstract class SqlBuilder {
                 while (iterator.hasNext()) {
                     String childFieldCode = iterator.next();
 
-                    SelectedField childField = makeSelectedField(selectTb1, tableCode, tableSynonym, childFieldCode, reason);
+                    SelectedField childField = makeSelectedField(selectTb, tableCode, tableSynonym, childFieldCode, reason);
 
                     sf.fields.add(childField);
                 }
             }
 
-            selectTb1.selectedFields.put(fieldCode, sf);
+            selectTb.selectedFields.put(fieldCode, sf);
         } else {
 
             String fieldName = meta.getFieldName(tableCode, fieldCode);
@@ -708,7 +708,7 @@ public abstract class SqlBuilder {
             sf.fieldName = fieldName;
             sf.synonym = fieldSynonym;
             sf.tableSynonym = tableSynonym;
-            selectTb1.selectedFields.put(fieldCode, sf);
+            selectTb.selectedFields.put(fieldCode, sf);
 
             if (select.length() > 0)
                 select.append(", ");
@@ -717,17 +717,17 @@ public abstract class SqlBuilder {
         return sf;
     }
 
-    private SelectedField makeSelectedField2(SelectedTable selectTb1, String tableCode, String tableSynonym, String fieldCode) {
+    private SelectedField makeSelectedField2(SelectedTable selectTb, String tableCode, String tableSynonym, String fieldCode) {
 
-        boolean isSelectabled = meta.isInSelect(tableCode, fieldCode);
-        if (!isSelectabled)
+        boolean isSelectable = meta.isInSelect(tableCode, fieldCode);
+        if (!isSelectable)
             return null;
 
         if (!meta.isOwnField(tableCode, fieldCode))
             return null;
 
-        if (selectTb1.selectedFields.containsKey(fieldCode))
-            return selectTb1.selectedFields.get(fieldCode);
+        if (selectTb.selectedFields.containsKey(fieldCode))
+            return selectTb.selectedFields.get(fieldCode);
 
         SelectedField resultField = null;
 
@@ -759,7 +759,7 @@ public abstract class SqlBuilder {
             sf.fieldName = fieldName;
             sf.synonym = fieldSynonym;
 
-            selectTb1.selectedFields.put(fieldCode, sf);
+            selectTb.selectedFields.put(fieldCode, sf);
 
             if (resultField != null)
                 resultField.fields.add(sf);

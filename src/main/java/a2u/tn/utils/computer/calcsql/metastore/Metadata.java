@@ -165,13 +165,13 @@ public class Metadata implements IMetadata {
 		return tb.titleFormula;
 	}
 
-	private void checknull(Object obj, String messaje) {
+	private void checknull(Object obj, String message) {
 		if (obj!=null) return;
-		throw new NullPointerException(messaje);
+		throw new NullPointerException(message);
 	}
-	private void checknull(Object obj, String messaje, String... params) {
+	private void checknull(Object obj, String message, String... params) {
 		if (obj!=null) return;
-		var msg = String.format(messaje, (Object[])params);
+		var msg = String.format(message, (Object[])params);
 		throw new NullPointerException(msg);
 	}
 

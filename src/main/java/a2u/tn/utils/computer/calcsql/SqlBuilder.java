@@ -52,7 +52,7 @@ public abstract class SqlBuilder {
         if (!(rootPart instanceof FPValue))
             throw new IllegalArgumentException("Formula is incorrect. Root part must be FPValue.");
         
-        FPValue root = (FPValue) formula.getRootPart();
+        FPValue root = (FPValue) rootPart;
 
         String prevPath = "";
         SelectedTable prevTb = null;
@@ -72,11 +72,8 @@ public abstract class SqlBuilder {
                 from.append(tb.tableName).append(tableAs).append(tb.synonym);
 
                 // joins
-                SelectedTable tb2 = tb;
-                if (tb2.hasSuperTable()) {
-                    join(true, tb2.parent, tb2, meta.getKeyCode(tb2.tableCode));
-                    tb2 = tb2.parent;
-                }
+                if (tb.hasSuperTable())
+                    join(true, tb.parent, tb, meta.getKeyCode(tb.tableCode));
             } else {
 
                 String linkedFieldCode = root.getFieldName();
@@ -92,13 +89,11 @@ public abstract class SqlBuilder {
             FormulaPart filter = root.getFilter();
             if (filter != null) {
                 String part;
-                if (filter instanceof FPBlock) {
-                    FPBlock part1 = (FPBlock) filter;
-                    part = filterBlock(part1, tb);
-                } else if (filter instanceof FPOperation) {
-                    FPOperation part1 = (FPOperation) filter;
-                    part = filterExOp(part1, tb);
-                } else
+                if (filter instanceof FPBlock)
+                    part = filterBlock((FPBlock) filter, tb);
+                else if (filter instanceof FPOperation)
+                    part = filterExOp((FPOperation) filter, tb);
+                else
                     throw new IllegalArgumentException("Formula is incorrect. Filter must be FPOperation or FPBlock.");
                 
                 if (where.length() > 0)
@@ -128,18 +123,6 @@ public abstract class SqlBuilder {
 
         calcOrder2(orderList);
 
-        StringBuilder sql = new StringBuilder();
-
-        sql.append("select ");
-
-        sql.append("\n  from ").append(from);
-
-        if (where.length() > 0)
-            sql.append("\n where ").append(where);
-
-        if (order.length() > 0)
-            sql.append("\n order by ").append(order);
-
         Query query = new Query();
         query.sql = constructSQL(selectTb, isDistinct, limit, offset);
         params.addAll(0, fromParams);
@@ -156,17 +139,14 @@ public abstract class SqlBuilder {
         String part;
 
         FormulaPart internal = block.getOperation();
-        if (internal instanceof FPBlock) {
-            FPBlock part1 = (FPBlock) internal;
-            part = filterBlock(part1, tb);
-        } else if (internal instanceof FPOperation) {
-            FPOperation part1 = (FPOperation) internal;
-            part = filterExOp(part1, tb);
-        } else
+        if (internal instanceof FPBlock)
+            part = filterBlock((FPBlock) internal, tb);
+        else if (internal instanceof FPOperation)
+            part = filterExOp((FPOperation) internal, tb);
+        else
             throw new IllegalArgumentException("Formula is incorrect. Block must be FPOperation or FPBlock.");
 
-        String result = "(" + part + ")";
-        return result;
+        return "(" + part + ")";
     }
 
     private String filterExOp(FPOperation filter, SelectedTable tb) {
@@ -354,13 +334,11 @@ public abstract class SqlBuilder {
                 throw new IllegalArgumentException("Field " + selectedTable.tableCode + "." + fieldCode + " has no name.");
 
             int ix = 0;
-            Iterator<String> iterator = fieldNames.iterator();
-            while (iterator.hasNext()) {
+            for (String fieldName : fieldNames) {
 
                 if (ix++ > 0)
                     result.append(" ||| ");
 
-                String fieldName = iterator.next();
                 result.append(selectedTable.synonym).append(".").append(fieldName);
             }
         } else {
@@ -407,13 +385,10 @@ public abstract class SqlBuilder {
 
         int iteration = 0;
 
-        Iterator<String> iterator = totbFields.iterator();
-        while (iterator.hasNext()) {
+        for (String totbField : totbFields) {
 
             if (iteration++ > 0)
                 from.append(" and ");
-
-            String totbField = iterator.next();
 
             String tbField = tbFields.next();
 
@@ -442,13 +417,6 @@ public abstract class SqlBuilder {
 
         tb.isJoined = true;
 
-    }
-
-    private void prepareKeys(Iterable<String> totbFields, Iterable<String> tbFields) {
-
-        new LinkedHashMap<>();
-        for (String s : totbFields) {
-        }
     }
 
     private Map<String, SelectedTable> tables = new LinkedHashMap();
@@ -527,10 +495,7 @@ public abstract class SqlBuilder {
             if (order.length() > 0)
                 order.append(", ");
 
-            Iterable<String> fieldNames = getFieldNamesIterator(table.tableCode, fieldCode);
-            Iterator<String> iterator = fieldNames.iterator();
-            while (iterator.hasNext()) {
-                String fieldName = iterator.next();
+            for (String fieldName : getFieldNamesIterator(table.tableCode, fieldCode)) {
                 order.append(table.synonym).append(".").append(fieldName);
                 if (param.direct == OrderParam.Direct.DESC) {
                     order.append(" desc");
@@ -600,10 +565,7 @@ public abstract class SqlBuilder {
         SelectedTable table = selectTb;
         while (table != null) {
 
-            Iterable<String> fieldsCodes = meta.getTableFields(table.tableCode);
-            Iterator<String> iterator = fieldsCodes.iterator();
-            while (iterator.hasNext()) {
-                String fieldCode = iterator.next();
+            for (String fieldCode : meta.getTableFields(table.tableCode)) {
 
                 makeSelectedField(selectTb, table.tableCode, table.synonym, fieldCode, "select");
             }
@@ -614,10 +576,7 @@ public abstract class SqlBuilder {
         table = selectTb;
         while (table != null) {
 
-            Iterable<String> fieldsCodes = meta.getTableFields(table.tableCode);
-            Iterator<String> iterator = fieldsCodes.iterator();
-            while (iterator.hasNext()) {
-                String fieldCode = iterator.next();
+            for (String fieldCode : meta.getTableFields(table.tableCode)) {
 
                 boolean isSelectable = meta.isInSelect(table.tableCode, fieldCode);
                 if (!isSelectable)
@@ -684,9 +643,7 @@ public abstract class SqlBuilder {
             Iterable<String> childFieldCodes = meta.getChildFields(tableCode, fieldCode);
             if (childFieldCodes != null) {
 
-                Iterator<String> iterator = childFieldCodes.iterator();
-                while (iterator.hasNext()) {
-                    String childFieldCode = iterator.next();
+                for (String childFieldCode : childFieldCodes) {
 
                     SelectedField childField = makeSelectedField(selectTb, tableCode, tableSynonym, childFieldCode, reason);
 
@@ -740,10 +697,7 @@ public abstract class SqlBuilder {
             resultField.fields = new ArrayList();
         }
 
-        Iterable<String> fieldNames = getFieldNamesIterator(tableCode, fieldCode);
-        Iterator<String> iterator = fieldNames.iterator();
-        while (iterator.hasNext()) {
-            String fieldName = iterator.next();
+        for (String fieldName : getFieldNamesIterator(tableCode, fieldCode)) {
             if (fieldName == null)
                 continue;
 
@@ -791,8 +745,7 @@ public abstract class SqlBuilder {
                 @Override
                 public String next() {
                     String code = childFieldsIterator.next();
-                    String name = meta.getFieldName(tableCode, code);
-                    return name;
+                    return meta.getFieldName(tableCode, code);
                 }
             };
         };

@@ -40,7 +40,7 @@ public class Metadata implements IMetadata {
 		checknull(tb, "Table %s is not exists.", tableCode);
 		var key = tb.key;
 		checknull(key, "Table %s is not has key.", tableCode);
-		return meta.get(tableCode).key.code;
+		return key.code;
 	}
 
 	@Override

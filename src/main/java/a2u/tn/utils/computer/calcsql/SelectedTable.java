@@ -22,11 +22,11 @@ public class SelectedTable {
     /** @return непершечисленные поля для использования в select запроса */
     public String getFieldsText() {
         StringBuilder b = new StringBuilder();
-        getSelectQuery(b);
+        getFieldsText(b);
         return b.toString();
     }
 
-    private void getSelectQuery(StringBuilder b) {
+    private void getFieldsText(StringBuilder b) {
         for (SelectedField sf : selectedFields.values()) {
             if (sf.fieldName == null) continue;
             if (b.length() > 0) b.append(", ");
@@ -35,7 +35,7 @@ public class SelectedTable {
 
         for (SelectedTable link : links.values()) {
             b.append("\n     ");
-            link.getSelectQuery(b);
+            link.getFieldsText(b);
         }
     }
 
